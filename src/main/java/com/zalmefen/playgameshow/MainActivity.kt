@@ -539,7 +539,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // 用系统默认浏览器拉起 URL（支付收银台等外链所用）
-    private fun openInSystemBrowser(url: String): Boolean {
+    fun openInSystemBrowser(url: String): Boolean {
         if (url.isBlank()) return false
         return try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {

@@ -3,9 +3,15 @@ package com.zalmefen.playgameshow.bridge
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.provider.Settings
+import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -15,7 +21,9 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import com.zalmefen.playgameshow.BuildConfig
 import com.zalmefen.playgameshow.MainActivity
+import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
 
@@ -41,7 +49,7 @@ class AppBridge(
             action?.invoke(result)
         }
 
-    private fun pick(intent: android.content.Intent, onResult: (ActivityResult) -> Unit) {
+    private fun pick(intent: Intent, onResult: (ActivityResult) -> Unit) {
         pendingPick = onResult
         pickLauncher.launch(intent)
     }
@@ -104,5 +112,88 @@ class AppBridge(
             mime ?: "application/octet-stream", null, 200, "OK",
             mapOf("Access-Control-Allow-Origin" to "*"), FileInputStream(file)
         )
+    }
+
+    // ========== 页面直接调用（JS 桥线程上执行，涉及界面的切回 UI 线程） ==========
+
+    @JavascriptInterface
+    fun getAppInfo(): String = JSONObject()
+        .put("shell", true)
+        .put("packageName", BuildConfig.APPLICATION_ID)
+        .put("versionName", BuildConfig.APP_VERSION_NAME)
+        .put("versionCode", BuildConfig.APP_VERSION_CODE)
+        .put("buildType", BuildConfig.BUILD_TYPE)
+        .put("flavor", BuildConfig.FLAVOR)
+        .toString()
+
+    @JavascriptInterface
+    fun getDeviceInfo(): String {
+        val metrics = activity.resources.displayMetrics
+        return JSONObject()
+            .put("platform", "android")
+            .put("brand", Build.BRAND)
+            .put("model", Build.MODEL)
+            .put("osVersion", Build.VERSION.RELEASE)
+            .put("sdkInt", Build.VERSION.SDK_INT)
+            .put("screenWidth", metrics.widthPixels)
+            .put("screenHeight", metrics.heightPixels)
+            .put("density", metrics.density.toDouble())
+            .toString()
+    }
+
+    @JavascriptInterface
+    fun getPermissionStatuses(): String {
+        val photos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Manifest.permission.READ_MEDIA_IMAGES
+        } else {
+            Manifest.permission.READ_EXTERNAL_STORAGE
+        }
+        return JSONObject()
+            .put("camera", granted(Manifest.permission.CAMERA))
+            .put("microphone", granted(Manifest.permission.RECORD_AUDIO))
+            .put("photos", granted(photos))
+            .toString()
+    }
+
+    /** 系统设置中本应用的详情页 */
+    @JavascriptInterface
+    fun openAppSettings() = ui {
+        activity.startActivity(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
+        )
+    }
+
+    /** 各运行时权限都在应用详情页中开关 */
+    @JavascriptInterface
+    fun openPermissionSettings(type: String?) = openAppSettings()
+
+    @JavascriptInterface
+    fun shareText(text: String?) {
+        if (text.isNullOrBlank()) return
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        ui { activity.startActivity(Intent.createChooser(send, null)) }
+    }
+
+    @JavascriptInterface
+    fun vibrate(ms: Long) {
+        val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
+        } else {
+            @Suppress("DEPRECATION")
+            vibrator.vibrate(ms)
+        }
+    }
+
+    /** 隐私协议不同意等：退出 App */
+    @JavascriptInterface
+    fun exitApp() = ui { activity.finish() }
+
+    /** 外开系统浏览器（支付收银台等）：仅 http(s) */
+    @JavascriptInterface
+    fun openExternalUrl(url: String?): Boolean {
+        if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return false
+        ui { activity.openInSystemBrowser(url) }
+        return true
     }
 }
