@@ -15,6 +15,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.zalmefen.playgameshow.bridge.AppBridge
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -38,6 +39,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class, ShadowFileChooserParams::class])
 abstract class ShellTest {
+    init {
+        // FileProvider keeps the roots it read in a static map, which outlives each test's data folder
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as HashMap<*, *>).clear() }
+    }
+
     protected val controller: ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup()
     protected val activity: MainActivity get() = controller.get()

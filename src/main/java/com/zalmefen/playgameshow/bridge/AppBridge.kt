@@ -1,7 +1,9 @@
 package com.zalmefen.playgameshow.bridge
 
 import android.Manifest
+import android.app.Activity
 import android.app.DownloadManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -10,7 +12,9 @@ import android.os.Build
 import android.os.Environment
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.provider.MediaStore
 import android.provider.Settings
+import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.URLUtil
@@ -21,11 +25,18 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
 import com.zalmefen.playgameshow.BuildConfig
 import com.zalmefen.playgameshow.MainActivity
+import com.zalmefen.playgameshow.R
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
 
 /**
  * 页面的 SoonBridge：MainActivity 在 onCreate 中创建并注册为 JS 接口，
@@ -53,6 +64,30 @@ class AppBridge(
         pendingPick = onResult
         pickLauncher.launch(intent)
     }
+
+    /** 选择结果中的文件（可多选）；取消时为空 */
+    private fun pickedUris(result: ActivityResult): List<Uri> {
+        val data = result.data?.takeIf { result.resultCode == Activity.RESULT_OK } ?: return emptyList()
+        val clip = data.clipData ?: return listOfNotNull(data.data)
+        return (0 until clip.itemCount).map { clip.getItemAt(it).uri }
+    }
+
+    /** 拍照与分享用的缓存目录，经 FileProvider 交给其它应用 */
+    private val sharedDir = File(activity.cacheDir, "shared")
+    private val authority = "${activity.packageName}.fileprovider"
+
+    private fun sharedFile(extension: String) =
+        File(sharedDir.apply { mkdirs() }, "${System.currentTimeMillis()}.$extension")
+
+    /** 相机拍完后要执行的动作（参数为是否拍到） */
+    private var pendingPhoto: ((Boolean) -> Unit)? = null
+
+    private val photoLauncher =
+        activity.registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+            val action = pendingPhoto
+            pendingPhoto = null
+            action?.invoke(taken == true)
+        }
 
     private fun ui(block: () -> Unit) = activity.runOnUiThread(block)
 
@@ -195,5 +230,155 @@ class AppBridge(
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return false
         ui { activity.openInSystemBrowser(url) }
         return true
+    }
+
+    // ========== SoonApp.call：经 window.__soonBridgeEmit(id, ok, data) 回答一次 ==========
+
+    private fun emit(id: String, ok: Boolean, data: JSONObject) = ui {
+        webView.evaluateJavascript(
+            "window.__soonBridgeEmit(${JSONObject.quote(id)}, $ok, ${JSONObject.quote(data.toString())})", null
+        )
+    }
+
+    private fun reject(id: String, code: String, message: String) =
+        emit(id, false, JSONObject().put("code", code).put("message", message))
+
+    /** 耗时工作在后台线程执行，结果或失败（failed）回答给页面 */
+    private fun work(id: String, task: () -> JSONObject) {
+        thread {
+            try {
+                emit(id, true, task())
+            } catch (e: Exception) {
+                reject(id, "failed", e.message ?: e.toString())
+            }
+        }
+    }
+
+    private fun isImageSource(url: String?) = url != null &&
+        (url.startsWith("data:") || url.startsWith("http://") || url.startsWith("https://"))
+
+    /** data:（base64）或 http(s) 图片的 MIME 类型与字节 */
+    private fun loadImage(url: String): Pair<String, ByteArray> {
+        if (url.startsWith("data:")) {
+            val mime = url.substringBefore(',').removePrefix("data:").substringBefore(';')
+            return mime.ifEmpty { "image/png" } to Base64.decode(url.substringAfter(','), Base64.DEFAULT)
+        }
+        val connection = URL(url).openConnection() as HttpURLConnection
+        try {
+            if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
+            val mime = connection.contentType?.substringBefore(';') ?: "image/jpeg"
+            return mime to connection.inputStream.use { it.readBytes() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private fun readImage(uri: Uri): Pair<String, ByteArray> =
+        (activity.contentResolver.getType(uri) ?: "image/jpeg") to
+            activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+
+    private fun imagesAnswer(images: List<Pair<String, ByteArray>>) = JSONObject().put(
+        "images",
+        JSONArray(images.map { (mime, bytes) -> "data:$mime;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP) })
+    )
+
+    @JavascriptInterface
+    fun pickImage(id: String, maxCount: Int) = ui {
+        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+            .addCategory(Intent.CATEGORY_OPENABLE)
+            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
+        pick(intent) { result ->
+            val uris = pickedUris(result).take(maxCount.coerceAtLeast(1))
+            if (uris.isEmpty()) reject(id, "cancelled", "未选择图片")
+            else work(id) { imagesAnswer(uris.map(::readImage)) }
+        }
+    }
+
+    @JavascriptInterface
+    fun takePhoto(id: String) = ui {
+        runWithPermissions(arrayOf(Manifest.permission.CAMERA)) {
+            if (!granted(Manifest.permission.CAMERA)) {
+                reject(id, "permission-denied", "相机权限被拒绝")
+                return@runWithPermissions
+            }
+            val file = sharedFile("jpg")
+            pendingPhoto = { taken ->
+                if (taken && file.length() > 0) work(id) { imagesAnswer(listOf("image/jpeg" to file.readBytes())) }
+                else reject(id, "cancelled", "未拍照")
+            }
+            photoLauncher.launch(FileProvider.getUriForFile(activity, authority, file))
+        }
+    }
+
+    /** 存入相册 Pictures/<app_name>；API 29 以下需存储权限 */
+    @JavascriptInterface
+    fun saveToAlbum(id: String, url: String?) {
+        if (url == null || !isImageSource(url)) return reject(id, "invalid-url", "不支持的图片地址")
+        val save = { work(id) { JSONObject().put("uri", insertIntoGallery(loadImage(url)).toString()) } }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return save()
+        ui {
+            runWithPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (granted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) save()
+                else reject(id, "permission-denied", "存储权限被拒绝")
+            }
+        }
+    }
+
+    private fun insertIntoGallery(image: Pair<String, ByteArray>): Uri {
+        val (mime, bytes) = image
+        val name = "IMG_${System.currentTimeMillis()}.${mime.substringAfter('/')}"
+        val folder = "${Environment.DIRECTORY_PICTURES}/${activity.getString(R.string.app_name)}"
+        val values = ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, name)
+            put(MediaStore.Images.Media.MIME_TYPE, mime)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                put(MediaStore.Images.Media.RELATIVE_PATH, folder)
+            } else {
+                @Suppress("DEPRECATION")
+                val dir = File(Environment.getExternalStorageDirectory(), folder).apply { mkdirs() }
+                @Suppress("DEPRECATION")
+                put(MediaStore.Images.Media.DATA, File(dir, name).path)
+            }
+        }
+        val resolver = activity.contentResolver
+        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            ?: throw IOException("无法写入相册")
+        resolver.openOutputStream(uri)!!.use { it.write(bytes) }
+        return uri
+    }
+
+    @JavascriptInterface
+    fun shareImage(id: String, url: String?) = shareImageTo(id, url, null)
+
+    @JavascriptInterface
+    fun shareToWechat(id: String, url: String?) = shareImageTo(id, url, "com.tencent.mm")
+
+    @JavascriptInterface
+    fun shareToQq(id: String, url: String?) = shareImageTo(id, url, "com.tencent.mobileqq")
+
+    /** 图片写入缓存后以 ACTION_SEND 分享：指定应用时直接发给它，否则经系统选择器 */
+    private fun shareImageTo(id: String, url: String?, targetPackage: String?) {
+        if (url == null || !isImageSource(url)) return reject(id, "invalid-url", "不支持的图片地址")
+        if (targetPackage != null && !isInstalled(targetPackage)) return reject(id, "not-installed", "未安装该应用")
+        work(id) {
+            val (mime, bytes) = loadImage(url)
+            val file = sharedFile(mime.substringAfter('/')).apply { writeBytes(bytes) }
+            val send = Intent(Intent.ACTION_SEND).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, authority, file))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            ui {
+                activity.startActivity(
+                    if (targetPackage == null) Intent.createChooser(send, null) else send.setPackage(targetPackage)
+                )
+            }
+            JSONObject()
+        }
+    }
+
+    private fun isInstalled(packageName: String) = try {
+        activity.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
     }
 }
