@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
@@ -22,6 +23,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -203,5 +206,58 @@ class AppBridgeTest : ShellTest() {
         bridge.shareToWechat("w2", dataUrl("image/png", byteArrayOf(4)))
         assertTrue(answer("w2").first)
         assertEquals("com.tencent.mm", shadowOf(activity).nextStartedActivity.`package`)
+    }
+
+    private fun pickVideo(call: (String) -> Unit, id: String, video: Uri): Pair<Boolean, JSONObject> {
+        call(id)
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals("video/*", picker.type)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(video))
+        return answer(id)
+    }
+
+    private fun served(url: String) =
+        client.shouldInterceptRequest(webView, request(url, mainFrame = false))!!.data.readBytes()
+
+    @Test
+    fun pickedVideoIsServedFromLocalVideoHost() {
+        val video = Uri.parse("content://com.example.gallery/video/1")
+        shadowOf(activity.contentResolver).registerInputStream(video, ByteArrayInputStream(byteArrayOf(9, 8, 7)))
+        val (ok, data) = pickVideo(bridge::pickVideo, "v1", video)
+        assertTrue(ok)
+        assertEquals(3, data.getLong("size"))
+        assertTrue(data.getString("url").startsWith("https://soonlocal.video/"))
+        assertArrayEquals(byteArrayOf(9, 8, 7), served(data.getString("url")))
+    }
+
+    @Test
+    fun compressVideoServesTheCompressedFileAndReportsProgress() {
+        val video = Uri.parse("content://com.example.gallery/video/2")
+        val source = DataSource.toDataSource(activity, video)
+        val frames = ByteArray(1500) { it.toByte() }
+        val sound = ByteArray(100) { 1 }
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48), frames)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), sound)
+        shadowOf(activity.contentResolver).registerInputStream(video, ByteArrayInputStream(frames + sound))
+
+        val (ok, data) = pickVideo(bridge::compressVideo, "c1", video)
+        assertTrue(ok)
+        assertEquals(1600, data.getLong("originalSize"))
+        assertEquals(data.getLong("size"), served(data.getString("url")).size.toLong())
+        assertTrue(data.getLong("size") >= 1600)
+        assertTrue(shadowWebView.scripts.any {
+            it.startsWith("window.__soonShellNativeEvent(\"videoCompressProgress\", \"{\\\"progress\\\":")
+        })
+    }
+
+    @Test
+    fun compressVideoWithoutVideoTrackFails() {
+        val audio = Uri.parse("content://com.example.gallery/audio/3")
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource(activity, audio), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(10)
+        )
+        val (ok, data) = pickVideo(bridge::compressVideo, "c2", audio)
+        assertFalse(ok)
+        assertEquals("failed", data.getString("code"))
     }
 }

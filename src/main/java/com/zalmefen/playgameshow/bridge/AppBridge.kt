@@ -7,6 +7,11 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -16,6 +21,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.webkit.PermissionRequest
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -36,6 +42,8 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.Buffer
+import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 
 /**
@@ -72,12 +80,15 @@ class AppBridge(
         return (0 until clip.itemCount).map { clip.getItemAt(it).uri }
     }
 
+    private fun openable(type: String) =
+        Intent(Intent.ACTION_GET_CONTENT).setType(type).addCategory(Intent.CATEGORY_OPENABLE)
+
     /** 拍照与分享用的缓存目录，经 FileProvider 交给其它应用 */
     private val sharedDir = File(activity.cacheDir, "shared")
     private val authority = "${activity.packageName}.fileprovider"
 
-    private fun sharedFile(extension: String) =
-        File(sharedDir.apply { mkdirs() }, "${System.currentTimeMillis()}.$extension")
+    private fun newFile(dir: File, extension: String) =
+        File.createTempFile("soon", ".$extension", dir.apply { mkdirs() })
 
     /** 相机拍完后要执行的动作（参数为是否拍到） */
     private var pendingPhoto: ((Boolean) -> Unit)? = null
@@ -142,7 +153,7 @@ class AppBridge(
     fun serveCompressedFile(name: String): WebResourceResponse? {
         val file = File(videoDir, name)
         if (file.parentFile != videoDir || !file.isFile) return null
-        val mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
+        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
         return WebResourceResponse(
             mime ?: "application/octet-stream", null, 200, "OK",
             mapOf("Access-Control-Allow-Origin" to "*"), FileInputStream(file)
@@ -234,6 +245,13 @@ class AppBridge(
 
     // ========== SoonApp.call：经 window.__soonBridgeEmit(id, ok, data) 回答一次 ==========
 
+    /** 原生事件总线：页面以 SoonApp.onNativeEvent(type, cb) 监听 */
+    private fun sendNativeEvent(type: String, payload: JSONObject) = ui {
+        webView.evaluateJavascript(
+            "window.__soonShellNativeEvent(${JSONObject.quote(type)}, ${JSONObject.quote(payload.toString())})", null
+        )
+    }
+
     private fun emit(id: String, ok: Boolean, data: JSONObject) = ui {
         webView.evaluateJavascript(
             "window.__soonBridgeEmit(${JSONObject.quote(id)}, $ok, ${JSONObject.quote(data.toString())})", null
@@ -284,10 +302,7 @@ class AppBridge(
 
     @JavascriptInterface
     fun pickImage(id: String, maxCount: Int) = ui {
-        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-            .addCategory(Intent.CATEGORY_OPENABLE)
-            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
-        pick(intent) { result ->
+        pick(openable("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)) { result ->
             val uris = pickedUris(result).take(maxCount.coerceAtLeast(1))
             if (uris.isEmpty()) reject(id, "cancelled", "未选择图片")
             else work(id) { imagesAnswer(uris.map(::readImage)) }
@@ -301,7 +316,7 @@ class AppBridge(
                 reject(id, "permission-denied", "相机权限被拒绝")
                 return@runWithPermissions
             }
-            val file = sharedFile("jpg")
+            val file = newFile(sharedDir, "jpg")
             pendingPhoto = { taken ->
                 if (taken && file.length() > 0) work(id) { imagesAnswer(listOf("image/jpeg" to file.readBytes())) }
                 else reject(id, "cancelled", "未拍照")
@@ -362,7 +377,7 @@ class AppBridge(
         if (targetPackage != null && !isInstalled(targetPackage)) return reject(id, "not-installed", "未安装该应用")
         work(id) {
             val (mime, bytes) = loadImage(url)
-            val file = sharedFile(mime.substringAfter('/')).apply { writeBytes(bytes) }
+            val file = newFile(sharedDir, mime.substringAfter('/')).apply { writeBytes(bytes) }
             val send = Intent(Intent.ACTION_SEND).setType("image/*")
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, authority, file))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -380,5 +395,181 @@ class AppBridge(
         true
     } catch (e: PackageManager.NameNotFoundException) {
         false
+    }
+
+    // ========== 视频：放入本地视频目录，页面经 https://soonlocal.video/<name> 读取 ==========
+
+    private fun localVideoUrl(file: File) = "https://soonlocal.video/${file.name}"
+
+    /** 选一个视频，后台处理后回答；未选择为 cancelled */
+    private fun pickVideoThen(id: String, task: (Uri) -> JSONObject) = ui {
+        pick(openable("video/*")) { result ->
+            val uri = pickedUris(result).firstOrNull()
+            if (uri == null) reject(id, "cancelled", "未选择视频") else work(id) { task(uri) }
+        }
+    }
+
+    @JavascriptInterface
+    fun pickVideo(id: String) = pickVideoThen(id) { uri ->
+        val resolver = activity.contentResolver
+        val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri)) ?: "mp4"
+        val file = newFile(videoDir, extension)
+        resolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        JSONObject().put("url", localVideoUrl(file)).put("size", file.length())
+    }
+
+    @JavascriptInterface
+    fun compressVideo(id: String) = pickVideoThen(id) { uri ->
+        val file = newFile(videoDir, "mp4")
+        try {
+            transcode(uri, file) { sendNativeEvent("videoCompressProgress", JSONObject().put("progress", it)) }
+        } catch (e: Exception) {
+            file.delete()
+            throw e
+        }
+        JSONObject().put("url", localVideoUrl(file)).put("size", file.length()).put("originalSize", sizeOf(uri))
+    }
+
+    private fun sizeOf(uri: Uri): Long = activity.contentResolver.openInputStream(uri)!!.use { input ->
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        var size = 0L
+        var read = input.read(buffer)
+        while (read >= 0) {
+            size += read
+            read = input.read(buffer)
+        }
+        size
+    }
+
+    /**
+     * 视频轨经解码器 → 编码器（ByteBuffer 模式）转为码率不超过 2 Mbit/s 的 H.264，
+     * 音轨原样复制，写入 mp4；进度（0-100）经 onProgress 报告。
+     */
+    private fun transcode(source: Uri, target: File, onProgress: (Int) -> Unit) {
+        val extractor = MediaExtractor()
+        var decoder: MediaCodec? = null
+        var encoder: MediaCodec? = null
+        var muxer: MediaMuxer? = null
+        try {
+            extractor.setDataSource(activity, source, null)
+            val formats = (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
+            val videoTrack = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)!!.startsWith("video/") }
+            if (videoTrack < 0) throw IOException("没有视频轨道")
+            val audioTrack = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)!!.startsWith("audio/") }
+            val input = formats[videoTrack]
+            val durationUs = if (input.containsKey(MediaFormat.KEY_DURATION)) input.getLong(MediaFormat.KEY_DURATION) else 0L
+            val output = MediaFormat.createVideoFormat(
+                MediaFormat.MIMETYPE_VIDEO_AVC,
+                input.getInteger(MediaFormat.KEY_WIDTH),
+                input.getInteger(MediaFormat.KEY_HEIGHT)
+            ).apply {
+                val sourceBitRate = if (input.containsKey(MediaFormat.KEY_BIT_RATE)) input.getInteger(MediaFormat.KEY_BIT_RATE) else 0
+                setInteger(MediaFormat.KEY_BIT_RATE, if (sourceBitRate > 0) minOf(MAX_BIT_RATE, sourceBitRate / 2) else MAX_BIT_RATE)
+                setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+                setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
+                setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+            }
+            val videoDecoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME)!!).also { decoder = it }
+            videoDecoder.configure(input, null, null, 0)
+            videoDecoder.start()
+            val videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).also { encoder = it }
+            videoEncoder.configure(output, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            videoEncoder.start()
+            val mp4 = MediaMuxer(target.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).also { muxer = it }
+            if (input.containsKey(MediaFormat.KEY_ROTATION)) mp4.setOrientationHint(input.getInteger(MediaFormat.KEY_ROTATION))
+
+            extractor.selectTrack(videoTrack)
+            val frameInfo = MediaCodec.BufferInfo()
+            val info = MediaCodec.BufferInfo()
+            var muxerVideo = -1
+            var muxerAudio = -1
+            var inputDone = false
+            var decoderDone = false
+            var encoderDone = false
+            var pendingFrame = -1 // 等待编码器输入缓冲的解码帧
+            var lastPercent = -1
+            while (!encoderDone) {
+                if (!inputDone) {
+                    val index = videoDecoder.dequeueInputBuffer(TIMEOUT_US)
+                    if (index >= 0) {
+                        val size = extractor.readSampleData(videoDecoder.getInputBuffer(index)!!, 0)
+                        if (size < 0) {
+                            videoDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        } else {
+                            videoDecoder.queueInputBuffer(index, 0, size, extractor.sampleTime, 0)
+                            extractor.advance()
+                        }
+                    }
+                }
+                if (pendingFrame < 0 && !decoderDone) pendingFrame = videoDecoder.dequeueOutputBuffer(frameInfo, TIMEOUT_US)
+                if (pendingFrame >= 0) {
+                    val index = videoEncoder.dequeueInputBuffer(TIMEOUT_US)
+                    if (index >= 0) {
+                        val frame = videoDecoder.getOutputBuffer(pendingFrame)!!
+                        val into = videoEncoder.getInputBuffer(index)!!
+                        (frame as Buffer).limit(frame.position() + minOf(frame.remaining(), into.remaining()))
+                        val size = frame.remaining()
+                        into.put(frame)
+                        decoderDone = frameInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
+                        videoEncoder.queueInputBuffer(
+                            index, 0, size, frameInfo.presentationTimeUs,
+                            if (decoderDone) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
+                        )
+                        videoDecoder.releaseOutputBuffer(pendingFrame, false)
+                        pendingFrame = -1
+                        val percent = if (durationUs > 0) (frameInfo.presentationTimeUs * 100 / durationUs).toInt().coerceIn(0, 99) else 0
+                        if (percent != lastPercent) onProgress(percent)
+                        lastPercent = percent
+                    }
+                }
+                while (true) {
+                    val index = videoEncoder.dequeueOutputBuffer(info, TIMEOUT_US)
+                    if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        muxerVideo = mp4.addTrack(videoEncoder.outputFormat)
+                        if (audioTrack >= 0) muxerAudio = mp4.addTrack(formats[audioTrack])
+                        mp4.start()
+                    } else if (index >= 0) {
+                        if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) info.size = 0
+                        if (info.size > 0) mp4.writeSampleData(muxerVideo, videoEncoder.getOutputBuffer(index)!!, info)
+                        videoEncoder.releaseOutputBuffer(index, false)
+                        encoderDone = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
+                        if (encoderDone) break
+                    } else {
+                        break
+                    }
+                }
+            }
+
+            if (muxerAudio >= 0) {
+                extractor.unselectTrack(videoTrack)
+                extractor.selectTrack(audioTrack)
+                extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                val buffer = ByteBuffer.allocate(AUDIO_BUFFER_SIZE)
+                var size = extractor.readSampleData(buffer, 0)
+                while (size >= 0) {
+                    (buffer as Buffer).position(0)
+                    val sync = extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0
+                    info.set(0, size, extractor.sampleTime, if (sync) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
+                    mp4.writeSampleData(muxerAudio, buffer, info)
+                    extractor.advance()
+                    (buffer as Buffer).clear()
+                    size = extractor.readSampleData(buffer, 0)
+                }
+            }
+            mp4.stop()
+            onProgress(100)
+        } finally {
+            extractor.release()
+            decoder?.release()
+            encoder?.release()
+            runCatching { muxer?.release() }
+        }
+    }
+
+    private companion object {
+        const val MAX_BIT_RATE = 2_000_000
+        const val TIMEOUT_US = 10_000L
+        const val AUDIO_BUFFER_SIZE = 1 shl 20
     }
 }
