@@ -58,6 +58,10 @@ class AppBridge(
     /** 本地视频目录：soonlocal.video/<name> 对应其中的文件 */
     private val videoDir = File(activity.cacheDir, "soon_video")
 
+    /** 拍照与分享用的缓存目录，经 FileProvider 交给其它应用 */
+    private val sharedDir = File(activity.cacheDir, "shared")
+    private val authority = "${activity.packageName}.fileprovider"
+
     /** 系统选择界面返回后要执行的动作 */
     private var pendingPick: ((ActivityResult) -> Unit)? = null
 
@@ -82,10 +86,6 @@ class AppBridge(
 
     private fun openable(type: String) =
         Intent(Intent.ACTION_GET_CONTENT).setType(type).addCategory(Intent.CATEGORY_OPENABLE)
-
-    /** 拍照与分享用的缓存目录，经 FileProvider 交给其它应用 */
-    private val sharedDir = File(activity.cacheDir, "shared")
-    private val authority = "${activity.packageName}.fileprovider"
 
     private fun newFile(dir: File, extension: String) =
         File.createTempFile("soon", ".$extension", dir.apply { mkdirs() })
@@ -245,18 +245,17 @@ class AppBridge(
 
     // ========== SoonApp.call：经 window.__soonBridgeEmit(id, ok, data) 回答一次 ==========
 
-    /** 原生事件总线：页面以 SoonApp.onNativeEvent(type, cb) 监听 */
-    private fun sendNativeEvent(type: String, payload: JSONObject) = ui {
-        webView.evaluateJavascript(
-            "window.__soonShellNativeEvent(${JSONObject.quote(type)}, ${JSONObject.quote(payload.toString())})", null
-        )
+    /** 在页面上调用 window.<function>(args…)，args 为 JS 字面量 */
+    private fun callPage(function: String, vararg args: String) = ui {
+        webView.evaluateJavascript("window.$function(${args.joinToString(", ")})", null)
     }
 
-    private fun emit(id: String, ok: Boolean, data: JSONObject) = ui {
-        webView.evaluateJavascript(
-            "window.__soonBridgeEmit(${JSONObject.quote(id)}, $ok, ${JSONObject.quote(data.toString())})", null
-        )
-    }
+    /** 原生事件总线：页面以 SoonApp.onNativeEvent(type, cb) 监听 */
+    private fun sendNativeEvent(type: String, payload: JSONObject) =
+        callPage("__soonShellNativeEvent", JSONObject.quote(type), JSONObject.quote(payload.toString()))
+
+    private fun emit(id: String, ok: Boolean, data: JSONObject) =
+        callPage("__soonBridgeEmit", JSONObject.quote(id), ok.toString(), JSONObject.quote(data.toString()))
 
     private fun reject(id: String, code: String, message: String) =
         emit(id, false, JSONObject().put("code", code).put("message", message))
