@@ -271,8 +271,8 @@ class AppBridge(
         }
     }
 
-    private fun isImageSource(url: String?) = url != null &&
-        (url.startsWith("data:") || url.startsWith("http://") || url.startsWith("https://"))
+    private fun isImageSource(url: String) =
+        url.startsWith("data:") || url.startsWith("http://") || url.startsWith("https://")
 
     /** data:（base64）或 http(s) 图片的 MIME 类型与字节 */
     private fun loadImage(url: String): Pair<String, ByteArray> {
