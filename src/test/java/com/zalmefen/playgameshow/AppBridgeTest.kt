@@ -3,7 +3,6 @@ package com.zalmefen.playgameshow
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.media.MediaFormat
@@ -77,7 +76,7 @@ class AppBridgeTest : ShellTest() {
     @Test
     fun vibrateReachesVibratorAndExitFinishes() {
         bridge.vibrate(30)
-        assertEquals(30, shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
+        assertEquals(30, shadowOf(activity.getSystemService(Vibrator::class.java)).milliseconds)
         bridge.exitApp()
         assertTrue(activity.isFinishing)
     }
