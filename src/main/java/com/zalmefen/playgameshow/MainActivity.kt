@@ -37,6 +37,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import com.zalmefen.playgameshow.bridge.AppBridge
+import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
@@ -73,6 +74,8 @@ class MainActivity : AppCompatActivity() {
 
     /** 仅尝试隐藏启动画面（onDestroy 中移除回调） */
     private val hideSplashRunnable = Runnable { tryHideSplash() }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     /** App 退到后台时记录是否由我们暂停，回前台时才恢复 */
     private var pausedForBackground = false
@@ -171,9 +174,9 @@ class MainActivity : AppCompatActivity() {
                     return handleExternalScheme(reqUrl)
                 }
 
-                // 仅拦主框架（request 为空时视为主框架）的支付收银台 URL，外开系统浏览器
+                // 仅拦主框架（request 为空时视为主框架）的支付收银台与非自家域名 URL，外开系统浏览器
                 val isMainFrame = request?.isForMainFrame ?: true
-                if (isMainFrame && isPaymentBrowserUrl(reqUrl)) {
+                if (isMainFrame && (isPaymentBrowserUrl(reqUrl) || !isOwnContentHost(Uri.parse(reqUrl).host ?: ""))) {
                     openInSystemBrowser(reqUrl)
                     return true
                 }
@@ -199,7 +202,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 val startUrl = url ?: ""
                 if ((startUrl.startsWith("http://") || startUrl.startsWith("https://")) &&
-                    isPaymentBrowserUrl(startUrl)
+                    (isPaymentBrowserUrl(startUrl) || !isOwnContentHost(Uri.parse(startUrl).host ?: ""))
                 ) {
                     view?.stopLoading()
                     openInSystemBrowser(startUrl)
@@ -337,8 +340,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         // 启动画面最短停留时间
-        val mainLooper = Looper.getMainLooper()
-        Handler(mainLooper).postDelayed(minTimeRunnable, SPLASH_MIN_DURATION_MS)
+        mainHandler.postDelayed(minTimeRunnable, SPLASH_MIN_DURATION_MS)
 
         // 使用带版本参数的入口 URL 加载
         webView.loadUrl(entryUrl())
@@ -525,7 +527,7 @@ class MainActivity : AppCompatActivity() {
             || host.contains("95516.com")
     }
 
-    /** 收银台已外开 → 有历史退一页，否则当前不是业务域时重载业务入口 */
+    /** 收银台或外站已外开 → 有历史退一页，否则当前不是业务域时重载业务入口 */
     private fun restoreOwnContent(view: WebView?) {
         val wv = view ?: webView
         if (wv.canGoBack()) {
@@ -576,7 +578,8 @@ class MainActivity : AppCompatActivity() {
                     parsed.getStringExtra("browser_fallback_url")
                 } catch (_: Exception) { null }
                 if (!fallback.isNullOrBlank() && (fallback.startsWith("http://") || fallback.startsWith("https://"))) {
-                    webView.loadUrl(fallback)
+                    if (isOwnContentHost(Uri.parse(fallback).host ?: "")) webView.loadUrl(fallback)
+                    else openInSystemBrowser(fallback)
                 } else {
                     toastNotInstalled(url)
                 }
@@ -621,6 +624,7 @@ class MainActivity : AppCompatActivity() {
                 .replace("<", "&lt;")
                 .replace(">", "&gt;")
                 .replace("'", "&#39;")
+                .replace("\"", "&quot;")
         }
 
         val html = """
@@ -632,7 +636,7 @@ class MainActivity : AppCompatActivity() {
             </head><body><div class="t">页面加载失败</div>
             <div class="code">错误码：$errorCode</div>
             <div class="d">${esc(description)}<br>${esc(failingUrl)}</div>
-            <button onclick="window.location.href='${esc(failingUrl)}'">重新加载</button>
+            <button onclick="window.location.href=${esc(JSONObject.quote(failingUrl))}">重新加载</button>
             </body></html>
         """.trimIndent()
 
@@ -904,8 +908,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // 移除启动画面相关回调
-        Handler(Looper.getMainLooper()).removeCallbacks(minTimeRunnable)
-        Handler(Looper.getMainLooper()).removeCallbacks(hideSplashRunnable)
+        mainHandler.removeCallbacks(minTimeRunnable)
+        mainHandler.removeCallbacks(hideSplashRunnable)
         if (::webView.isInitialized) {
             // 1. 先停媒体
             try { pauseAllMedia() } catch (e: Exception) {}

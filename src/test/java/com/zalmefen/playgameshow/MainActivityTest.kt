@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Looper
+import android.text.Html
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
@@ -17,6 +18,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.zalmefen.playgameshow.bridge.AppBridge
+import org.json.JSONTokener
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +115,9 @@ class MainActivityTest : ShellTest() {
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://mclient.alipay.com/pay", browser.dataString)
+        // pages of other sites would get SoonBridge: they open in the browser
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/page")))
+        assertEquals("https://other.example/page", shadowOf(activity).nextStartedActivity.dataString)
 
         shadowOf(activity.application).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("weixin://dl/business")))
@@ -122,6 +127,11 @@ class MainActivityTest : ShellTest() {
         val intentUrl = "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=${Uri.encode(fallback)};end"
         assertTrue(client.shouldOverrideUrlLoading(webView, request(intentUrl)))
         assertEquals(fallback, shadowWebView.lastLoadedUrl)
+        // an intent's fallback on another site is for the browser too (none here), not the WebView
+        val otherFallback = intentUrl.replace(Uri.encode(fallback), Uri.encode("https://other.example/"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(otherFallback)))
+        assertEquals(fallback, shadowWebView.lastLoadedUrl)
+        assertEquals("无法打开系统浏览器", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -131,6 +141,8 @@ class MainActivityTest : ShellTest() {
         client.onPageStarted(webView, cashier, null)
         assertEquals(cashier, shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(shadowWebView.lastLoadedUrl.startsWith(MainActivity.TARGET_URL + "&v=1.0.3&_t="))
+        client.onPageStarted(webView, "https://other.example/", null)
+        assertEquals("https://other.example/", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -155,12 +167,17 @@ class MainActivityTest : ShellTest() {
             override fun getErrorCode() = -2
             override fun getDescription() = "net::<ERR>"
         }
-        val url = "https://h5.showhub.example/?a=1&b=2"
+        val url = "https://h5.showhub.example/it's/?a=1&b=2"
         client.onReceivedError(webView, request(url), error)
         val html = shadowWebView.lastLoadDataWithBaseURL.data
+        // the reload button's script assigns the whole URL as one string
+        val reload = Html.fromHtml(Regex("onclick=\"([^\"]*)\"").find(html)!!.groupValues[1], 0).toString()
+        val literal = JSONTokener(reload.removePrefix("window.location.href="))
+        assertEquals(url, literal.nextValue())
+        assertFalse(literal.more())
         assertTrue("错误码：-2" in html)
         assertTrue("net::&lt;ERR&gt;" in html)
-        assertTrue("https://h5.showhub.example/?a=1&amp;b=2" in html)
+        assertTrue("https://h5.showhub.example/it&#39;s/?a=1&amp;b=2" in html)
         assertTrue("重新加载" in html)
         idle(1600)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.splashOverlay).visibility)
