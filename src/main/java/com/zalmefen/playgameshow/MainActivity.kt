@@ -43,12 +43,11 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         /** H5 入口地址 */
-        val TARGET_URL: String
-            get() = "https://h5.showhub.example/pages/phone/index?channel=vivo"
+        const val TARGET_URL = "https://h5.showhub.example/pages/phone/index?channel=vivo"
 
         /** 入口 URL：在 TARGET_URL 上追加 v（版本）与 _t（当前毫秒时间戳）参数 */
         fun entryUrl(): String = Uri.parse(TARGET_URL).buildUpon()
-            .appendQueryParameter("v", "1.0.3")
+            .appendQueryParameter("v", BuildConfig.APP_VERSION_NAME)
             .appendQueryParameter("_t", System.currentTimeMillis().toString())
             .build().toString()
         private const val SPLASH_MIN_DURATION_MS = 1200L
