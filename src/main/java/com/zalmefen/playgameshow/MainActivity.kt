@@ -384,12 +384,12 @@ class MainActivity : AppCompatActivity() {
         val density = resources.displayMetrics.density
         val edge = (56 * density).toInt().coerceIn(48, w / 3)
         // 排除区高度 200dp（不超过 WebView 高度），顶部位于剩余高度的 22% 处
-        val bottom = (200 * density).toInt().coerceAtMost(h)
-        val realBottom = h - bottom
-        val realTop = (realBottom * 0.22f).toInt().coerceIn(0, realBottom.coerceAtLeast(0))
+        val exclusionHeight = (200 * density).toInt().coerceAtMost(h)
+        val remainingHeight = h - exclusionHeight
+        val exclusionTop = (remainingHeight * 0.22f).toInt().coerceIn(0, remainingHeight.coerceAtLeast(0))
         val rects = listOf(
-            Rect(0, realTop, edge, realTop + bottom),
-            Rect(w - edge, realTop, w, realTop + bottom)
+            Rect(0, exclusionTop, edge, exclusionTop + exclusionHeight),
+            Rect(w - edge, exclusionTop, w, exclusionTop + exclusionHeight)
         )
         ViewCompat.setSystemGestureExclusionRects(webView, rects)
         // decorView 也同步（转换为窗口坐标）
