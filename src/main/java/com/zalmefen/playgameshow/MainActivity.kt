@@ -646,7 +646,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun injectBridgeShim() {
         // 每次补齐支付外开方法：旧注入可能只有 __soonBridgeEmit / 无 openExternalUrl
-        val JS = """
+        val js = """
             (function(){
               // 每次补齐支付外开方法：旧注入可能只有 __soonBridgeEmit / 无 openExternalUrl
               var ensureOpenExternal = function() {
@@ -780,7 +780,7 @@ class MainActivity : AppCompatActivity() {
             })()
         """.trimIndent()
 
-        webView.evaluateJavascript(JS, null)
+        webView.evaluateJavascript(js, null)
     }
 
     // ========== 视频 poster 修正 ==========
@@ -788,7 +788,7 @@ class MainActivity : AppCompatActivity() {
     // 尚未加载的 video（readyState=0 且 networkState 不是 NO_SOURCE）把 preload=none 改为 auto 并显式 load()；
     // 已存在的 video 处理一次，MutationObserver 处理之后新增的 video。
     private fun injectVideoPosterFix() {
-        val JS = """
+        val js = """
             (function(){
               var POSTER = 'data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYGAAAAAEAAH2FzhVAAAAAElFTkSuQmCC';
               function fix(v){
@@ -815,7 +815,7 @@ class MainActivity : AppCompatActivity() {
             })()
         """.trimIndent()
 
-        webView.evaluateJavascript(JS, null)
+        webView.evaluateJavascript(js, null)
     }
 
     // 暂停并静音所有 video/audio，记录快照（window.__soonMediaSnap）供回前台时恢复
