@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
 
                 // 仅拦主框架（request 为空时视为主框架）的支付收银台与非自家域名 URL，外开系统浏览器
                 val isMainFrame = request?.isForMainFrame ?: true
-                if (isMainFrame && (isPaymentBrowserUrl(reqUrl) || !isOwnContentHost(Uri.parse(reqUrl).host ?: ""))) {
+                if (isMainFrame && isSystemBrowserUrl(reqUrl)) {
                     openInSystemBrowser(reqUrl)
                     return true
                 }
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 val startUrl = url ?: ""
                 if ((startUrl.startsWith("http://") || startUrl.startsWith("https://")) &&
-                    (isPaymentBrowserUrl(startUrl) || !isOwnContentHost(Uri.parse(startUrl).host ?: ""))
+                    isSystemBrowserUrl(startUrl)
                 ) {
                     view?.stopLoading()
                     openInSystemBrowser(startUrl)
@@ -525,6 +525,10 @@ class MainActivity : AppCompatActivity() {
             || host.contains("unionpay.com")
             || host.contains("95516.com")
     }
+
+    /** 主框架中要外开系统浏览器的 URL：支付收银台与非自家域名 */
+    private fun isSystemBrowserUrl(url: String): Boolean =
+        isPaymentBrowserUrl(url) || !isOwnContentHost(Uri.parse(url).host ?: "")
 
     /** 收银台或外站已外开 → 有历史退一页，否则当前不是业务域时重载业务入口 */
     private fun restoreOwnContent(view: WebView?) {
